@@ -39,7 +39,7 @@ class PHLightSeekBarChangeListener
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         updatePHLight(vh.device, seekBar!!.progress)
         interactionTracker.let {
-            ScanCollectorService.startScanning(ctx, vh.device, it.getActivityStart(), it.setLastInteractionFromUnix())
+            ScanCollectorService.startScanning(ctx, vh.device, it.activityStart, it.setLastInteractionFromUnix())
         }
         Log.i(AuthenticationActivity.TAG, "${vh.device}, ${seekBar.progress}")
     }

@@ -33,7 +33,7 @@ class SaveScanService : IntentService("SaveScanService") {
         // Expects intents built by startActionSaveScan; an intent without the scan extra throws
         // here.
         val scan: ScanClient.Scan? = intent!!.getParcelableExtra(SCAN)
-        val httpClient = ScanClient.instance.create(IScanApi::class.java)
+        val httpClient = ScanClient.getInstance().create(IScanApi::class.java)
         val call = httpClient.postScans(arrayListOf(scan!!))
         // enqueue returns at once, so onHandleIntent finishes before the request does and the
         // callback runs later.

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Philips Hue Java SDK, which no registry serves (see README): only the members
+ * that this app calls, speaking the Hue bridge REST API over HTTP to the access point's address.
+ */
+package com.philips.lighting.model;
+
+public class PHBridgeResource {
+    private transient String identifier;
+    private String name;
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    void setIdentifier(String identifier) {
+        this.identifier = identifier;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
