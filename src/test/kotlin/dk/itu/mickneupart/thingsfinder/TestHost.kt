@@ -1,6 +1,11 @@
 package dk.itu.mickneupart.thingsfinder
 
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.content.Intent
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -11,13 +16,17 @@ import dk.itu.mickneupart.thingsfinder.authenticate.AuthenticationActivity
 import dk.itu.mickneupart.thingsfinder.authenticate.HueSharedPreferences
 import dk.itu.mickneupart.thingsfinder.scanning.BluetoothHandler
 import dk.itu.mickneupart.thingsfinder.scanning.InteractionTracker
+import dk.itu.mickneupart.thingsfinder.scanning.ScanClient
 import dk.itu.mickneupart.thingsfinder.scanning.SensorHandler
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowScanResult
 import standin.HueBridge
+import standin.ScanServer
+import java.nio.file.Files
 import java.nio.file.Paths
 
 /** What the tests play of the host: fresh singletons, the stand-in bridge, the main looper. */
@@ -34,6 +43,32 @@ object TestHost {
 
     fun startBridge(): HueBridge = HueBridge.start(
             app.getString(R.string.bridge_address).substringAfter(':').toInt(), Paths.get("stubs/servers/lights.txt"))
+
+    fun startScanServer(): ScanServer =
+            ScanServer.start(ScanClient.getInstance().baseUrl().port(), Files.createTempFile("scans", ".jsonl"))
+
+    fun broadcast(intent: Intent) {
+        app.sendBroadcast(intent)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The Wi-Fi radio: its scan results, then the broadcast that they are available. */
+    fun wifiScanDone(vararg ssids: String) {
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setScanResults(
+                ssids.map { ShadowScanResult.newInstance(it, "bssid-$it", "[WPA2]", -50, 2412) })
+        broadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+    }
+
+    /** The Bluetooth radio: one discovery, with a report at rssi -60 for each of the macs. */
+    fun bluetoothDiscovery(vararg macs: String) {
+        broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
+        for (mac in macs) {
+            broadcast(Intent(BluetoothDevice.ACTION_FOUND)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac))
+                    .putExtra(BluetoothDevice.EXTRA_RSSI, (-60).toShort()))
+        }
+        broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+    }
 
     /** Runs the main looper until the condition holds; the bridge's heartbeat is 10 s. */
     fun waitFor(what: String, condition: () -> Boolean) {

@@ -46,9 +46,6 @@ class BluetoothHandler(val btAdapter: BluetoothAdapter, val ctx: Context) : Broa
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
             addAction(BluetoothDevice.ACTION_FOUND)
         }
-        // Registering in init means the receiver is listening as soon as getInstance first builds
-        // it.
-        register();
     }
 
     public fun register() {
