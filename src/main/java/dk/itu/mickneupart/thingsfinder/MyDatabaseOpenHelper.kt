@@ -87,10 +87,10 @@ class MyDatabaseOpenHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "ThingsF
                     Scan.COLUMN_DEVICEID to "",
                     Scan.COLUMN_BSSID to "",
                     Scan.COLUMN_FREQ to "",
-                    Scan.COLUMN_RSSI to INTEGER,
+                    Scan.COLUMN_RSSI to "",
                     Scan.COLUMN_WIFILIST to "",
-                    Scan.COLUMN_BTLIST to TEXT,
-                    Scan.COLUMN_SENSORLIST to TEXT,
+                    Scan.COLUMN_BTLIST to "",
+                    Scan.COLUMN_SENSORLIST to "",
                     Scan.COLUMN_TARGET to t.name,
                     Scan.COLUMN_TARGET_STATUS to t.lastKnownLightState.isOn,
                     Scan.COLUMN_DATETIME to "")

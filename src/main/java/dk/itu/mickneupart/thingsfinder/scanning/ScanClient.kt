@@ -113,7 +113,7 @@ class ScanClient {
 
             val TABLE_NAME = "scanning_results"
             val COLUMN_ID = "id"
-            val COLUMN_DEVICEID = "id"
+            val COLUMN_DEVICEID = "deviceId"
             val COLUMN_SSID = "ssid"
             val COLUMN_BSSID = "bssid"
             val COLUMN_FREQ = "frequency"
