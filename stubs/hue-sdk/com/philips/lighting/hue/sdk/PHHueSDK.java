@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.philips.lighting.model.PHBridge;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -97,7 +98,7 @@ public class PHHueSDK {
         timer.scheduleAtFixedRate(() -> {
             try {
                 bridge.readLights();
-                for (PHSDKListener l : notificationManager.listeners) l.onCacheUpdated(java.util.Collections.singletonList(1), bridge);
+                for (PHSDKListener l : notificationManager.listeners) l.onCacheUpdated(Collections.singletonList(1), bridge);
             } catch (PHBridge.BridgeError e) {
                 reportError(e.type, e.getMessage());
             } catch (IOException e) {
