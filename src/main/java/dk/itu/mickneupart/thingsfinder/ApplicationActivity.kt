@@ -203,6 +203,8 @@ class ApplicationActivity : AppCompatActivity() {
         // The start time is reset on each resume, so interactions are measured from the latest
         // return to this screen.
         interactionTracker.setActivitiStartFromUnix()
+        // The heartbeat that onPause stops is turned back on, also after a pause without a stop.
+        phHueSDK.enableHeartbeat(phHueSDK.selectedBridge, 10000)
         // enable location services
         val builder = LocationSettingsRequest.Builder()
                 .addLocationRequest(LocationRequest().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY))
@@ -257,7 +259,7 @@ class ApplicationActivity : AppCompatActivity() {
 
         var bridge = phHueSDK.selectedBridge
         bridge?.let {
-            // Heartbeat stops while the activity is not visible; onStart turns it back on.
+            // Heartbeat stops while the activity is paused; onResume turns it back on.
             if (phHueSDK.isHeartbeatEnabled(it)) {
                 phHueSDK.disableHeartbeat(it)
             }
@@ -273,6 +275,7 @@ class ApplicationActivity : AppCompatActivity() {
             }
             phHueSDK.disconnect(it)
         }
+        phHueSDK.notificationManager.unregisterSDKListener(phNotificationlistener)
         super.onDestroy()
     }
 

@@ -1,5 +1,6 @@
 package dk.itu.mickneupart.thingsfinder
 
+import android.support.v7.widget.RecyclerView
 import android.widget.SeekBar
 import android.widget.Switch
 import com.philips.lighting.hue.sdk.PHHueSDK
@@ -15,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,11 +82,24 @@ class AppTest {
     }
 
     @Test
-    fun theListFollowsTheBridgeWhileVisibleAndPauseStopsTheHeartbeat() {
+    fun theListFollowsTheBridgeWhileVisibleAndPauseStopsTheHeartbeatUntilResume() {
         val controller = launchApp()
         bridge.lights["3"]!!.bri = 10
         waitFor("the heartbeat to show the change") { rows(controller.get())[2] == "Hallway true 10" }
         controller.pause()
         assertFalse(PHHueSDK.getInstance().isHeartbeatEnabled(PHHueSDK.getInstance().selectedBridge))
+        controller.resume()
+        assertTrue(PHHueSDK.getInstance().isHeartbeatEnabled(PHHueSDK.getInstance().selectedBridge))
+    }
+
+    @Test
+    fun aListDestroyedOnRotationGetsNoMoreBridgeUpdates() {
+        val controller = launchApp()
+        val oldList = controller.get().findViewById<RecyclerView>(R.id.recycler_device)
+        val oldAdapter = oldList.adapter
+        controller.recreate()
+        bridge.lights["3"]!!.bri = 10
+        waitFor("the new list to show the change") { rows(controller.get())[2] == "Hallway true 10" }
+        assertSame(oldAdapter, oldList.adapter)
     }
 }
