@@ -118,6 +118,7 @@ class ScanCollectorService : Service() {
         // unregister trackers
         sensorHandler.unregister()
         btHandler.unregister()
+        mServiceLooper.quit()
 
         super.onDestroy()
     }
