@@ -166,7 +166,7 @@ class ApplicationActivity : AppCompatActivity() {
         // read.
         lights = phHueSDK.selectedBridge.resourceCache.allLights
 
-        recyclerviewDevice = findViewById(R.id.recycler_device) as RecyclerView
+        recyclerviewDevice = findViewById(R.id.recycler_device)
         recyclerviewDevice.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         val listener = View.OnClickListener { v ->
             val pos = recyclerviewDevice.getChildLayoutPosition(v.parent as View)
@@ -192,10 +192,9 @@ class ApplicationActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        var bridge = phHueSDK.selectedBridge
         // 10000 ms keeps the bridge polled every 10 seconds, which is what drives onCacheUpdated
         // to refresh the list.
-        phHueSDK.enableHeartbeat(bridge, 10000)
+        phHueSDK.enableHeartbeat(phHueSDK.selectedBridge, 10000)
     }
 
     override fun onResume() {
@@ -257,8 +256,7 @@ class ApplicationActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        var bridge = phHueSDK.selectedBridge
-        bridge?.let {
+        phHueSDK.selectedBridge?.let {
             // Heartbeat stops while the activity is paused; onResume turns it back on.
             if (phHueSDK.isHeartbeatEnabled(it)) {
                 phHueSDK.disableHeartbeat(it)
@@ -267,8 +265,7 @@ class ApplicationActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        var bridge = phHueSDK.selectedBridge
-        bridge?.let {
+        phHueSDK.selectedBridge?.let {
             // Heartbeat is stopped before disconnecting, and both happen before super.onDestroy().
             if (phHueSDK.isHeartbeatEnabled(it)) {
                 phHueSDK.disableHeartbeat(it)
@@ -288,7 +285,6 @@ class ApplicationActivity : AppCompatActivity() {
         // level unchanged.
         lightState.setOn(!light.lastKnownLightState.isOn)
         lightState.brightness = light.lastKnownLightState.brightness
-        val applicationContext = applicationContext
         // Scanning starts with the activity start time and a fresh last-interaction time, before
         // the light update is sent to the bridge.
         ScanCollectorService.startScanning(
