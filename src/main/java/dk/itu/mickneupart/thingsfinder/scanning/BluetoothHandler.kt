@@ -10,7 +10,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.Log
 import dk.itu.mickneupart.thingsfinder.authenticate.AuthenticationActivity
-import java.io.Serializable
 
 /**
  * Single shared receiver that collects devices seen during one discovery and rebroadcasts them as
@@ -68,7 +67,7 @@ class BluetoothHandler(val btAdapter: BluetoothAdapter, val ctx: Context) : Broa
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled) {
             with (Intent().apply {
                 action = DISCOVERY_FINISHED
-                putExtra(BLUETOOTH_RESULTS, ArrayList<BluetoothResult>() as Serializable)
+                putExtra(BLUETOOTH_RESULTS, ArrayList<BluetoothResult>())
             }) {
                 ctx?.sendBroadcast(this)
             }
@@ -96,7 +95,7 @@ class BluetoothHandler(val btAdapter: BluetoothAdapter, val ctx: Context) : Broa
                 Log.d(AuthenticationActivity.TAG, "Bluetooth discovery ended, found: ${devices.size}")
                 with (Intent().apply {
                     action = DISCOVERY_FINISHED
-                    putExtra(BLUETOOTH_RESULTS, devices as Serializable)
+                    putExtra(BLUETOOTH_RESULTS, devices)
                 }) {
                     // Cleared before the broadcast so a receiver of DISCOVERY_FINISHED can start a
                     // new scan at once.

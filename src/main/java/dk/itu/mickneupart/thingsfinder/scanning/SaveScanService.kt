@@ -3,7 +3,6 @@ package dk.itu.mickneupart.thingsfinder.scanning
 import android.app.IntentService
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.util.Log
 import dk.itu.mickneupart.thingsfinder.authenticate.AuthenticationActivity
 import retrofit2.Call
@@ -23,7 +22,7 @@ class SaveScanService : IntentService("SaveScanService") {
                 setClass(context, SaveScanService::class.java)
                 action = ACTION_SAVE_SCAN
                 // Sent as a Parcelable so onHandleIntent can read it back with getParcelableExtra.
-                putExtra(SCAN, scan as Parcelable)
+                putExtra(SCAN, scan)
             }
             context.startService(intent)
         }
